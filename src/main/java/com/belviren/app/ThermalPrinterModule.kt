@@ -236,7 +236,7 @@ class ThermalPrinterModule(private val reactContext: ReactApplicationContext) :
         // Base64.decode throws IllegalArgumentException on malformed input, which the sender's
         // catch turns into a rejection.
         var rawBytes = Base64.decode(base64Data, Base64.DEFAULT)
-        if (rawBytes.isNullOrEmpty()) {
+        if (rawBytes == null || rawBytes.isEmpty()) {
             // If Failures.raise returns, null is passed back and the caller's non-null assertion
             // throws inside its try, which rejects the promise.
             Failures.raise("No print data provided.")

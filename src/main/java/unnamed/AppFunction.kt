@@ -1,0 +1,23 @@
+/*
+ * AppFunction builds the app's parts by number; LazyHolder builds its part once, on first use,
+ * and hands the same one after.
+ */
+package unnamed
+
+import android.app.Application
+import com.belviren.app.ThermalPrinterPackage
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+
+class AppFunction(private val id: Int, private val application: Application) : () -> ReactNativeHost {
+    override fun invoke(): ReactNativeHost =
+        when (id) {
+            // The app's React Native host, whose packages include the thermal printer module.
+            14 -> object : ReactNativeHost(application) {
+                override val packages: List<ReactPackage> = listOf(ThermalPrinterPackage())
+            }
+            else -> UnmatchedBranch.raise()
+        }
+}
+
+class LazyHolder(initializer: () -> ReactNativeHost) : Lazy<ReactNativeHost> by lazy(initializer)
