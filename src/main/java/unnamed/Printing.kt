@@ -21,8 +21,8 @@ object NetworkReceiptUtils {
     private val ALIGNMENTS = listOf("left", "center", "right")
 
     fun buildReceiptEscPos(receiptJson: String): ByteArray {
-        val lines = JSONObject(receiptJson).optJSONArray("lines") ?: return ByteArray(0)
-        if (lines.length() == 0) return ByteArray(0)
+        val lines = JSONObject(receiptJson).optJSONArray("lines")
+        if (lines == null || lines.length() == 0) return ByteArray(0)
         val out = ByteArrayOutputStream()
         out.write(byteArrayOf(ESC.toByte(), '@'.code.toByte()))
         for (i in 0 until lines.length()) {
