@@ -155,9 +155,6 @@ class ThermalPrinterModule(private val reactContext: ReactApplicationContext) :
 
             for (device in sortedDevices) {
                 val deviceMap = Arguments.createMap()
-                // Because this fallback contains "printer", an unnamed device is always reported
-                // with isPrinterCandidate true, even though the sort above ranked it by its null
-                // name.
                 val name = device.name ?: "Unknown Thermal Printer"
                 val majorDeviceClass = try {
                     device.bluetoothClass?.majorDeviceClass ?: -1
@@ -169,7 +166,7 @@ class ThermalPrinterModule(private val reactContext: ReactApplicationContext) :
                 deviceMap.putString("address", device.address)
                 deviceMap.putInt("bondState", device.bondState)
                 deviceMap.putInt("majorDeviceClass", majorDeviceClass)
-                deviceMap.putBoolean("isPrinterCandidate", isLikelyThermalPrinter(name, majorDeviceClass))
+                deviceMap.putBoolean("isPrinterCandidate", isLikelyThermalPrinter(device.name, majorDeviceClass))
                 deviceList.pushMap(deviceMap)
             }
 

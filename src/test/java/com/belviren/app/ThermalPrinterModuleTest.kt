@@ -88,7 +88,7 @@ class ThermalPrinterModuleTest {
                 "{name=Label, address=00:00:00:00:00:03, bondState=12, majorDeviceClass=1536, isPrinterCandidate=true}, " +
                 "{name=XP-80, address=00:00:00:00:00:02, bondState=12, majorDeviceClass=1024, isPrinterCandidate=true}, " +
                 "{name=Anker, address=00:00:00:00:00:01, bondState=12, majorDeviceClass=1024, isPrinterCandidate=false}, " +
-                "{name=Unknown Thermal Printer, address=00:00:00:00:00:04, bondState=12, majorDeviceClass=1024, isPrinterCandidate=true}]",
+                "{name=Unknown Thermal Printer, address=00:00:00:00:00:04, bondState=12, majorDeviceClass=1024, isPrinterCandidate=false}]",
             call { module.getBluetoothDevices(it) })
     }
 
