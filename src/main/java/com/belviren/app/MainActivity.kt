@@ -11,7 +11,7 @@ import unnamed.BaseActivity
 class MainActivity : BaseActivity() {
 
   override fun handleDefaultBackPressed() {
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       if (!moveTaskToBack(false)) {
         super.handleDefaultBackPressed()
       }
@@ -21,7 +21,7 @@ class MainActivity : BaseActivity() {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    setTheme(R.style.AppTheme);
+    setTheme(R.style.AppTheme)
     super.onCreate(null)
   }
 
