@@ -10,6 +10,7 @@
 package com.belviren.app
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
@@ -182,7 +183,7 @@ class ThermalPrinterModule(private val reactContext: ReactApplicationContext) :
      * empty and matches no hint.
      */
     fun isLikelyThermalPrinter(name: String?, majorDeviceClass: Int): Boolean {
-        if (majorDeviceClass == 0x600) return true
+        if (majorDeviceClass == BluetoothClass.Device.Major.IMAGING) return true
 
         val normalized = name?.lowercase(Locale.ROOT).orEmpty()
         return PRINTER_NAME_HINTS.any { normalized.contains(it) }
@@ -232,7 +233,7 @@ class ThermalPrinterModule(private val reactContext: ReactApplicationContext) :
     private fun decodeTcpBase64Bytes(base64Data: String): ByteArray? {
         // Base64.decode throws IllegalArgumentException on malformed input, which the sender's
         // catch turns into a rejection.
-        var rawBytes = Base64.decode(base64Data, Base64.DEFAULT)
+        val rawBytes = Base64.decode(base64Data, Base64.DEFAULT)
         if (rawBytes == null || rawBytes.isEmpty()) {
             // If Failures.raise returns, null is passed back and the caller's non-null assertion
             // throws inside its try, which rejects the promise.
