@@ -48,7 +48,7 @@ class MainApplication : Application() {
       // Both paths give STABLE: "stable" uppercases to "STABLE", and the catch also assigns STABLE
       // if the lookup fails.
       StabilitySettings.level = StabilityLevel.valueOf("stable".uppercase(Locale.ROOT))
-    } catch (_: java.lang.IllegalArgumentException) {
+    } catch (_: IllegalArgumentException) {
       StabilitySettings.level = StabilityLevel.STABLE
     }
 
