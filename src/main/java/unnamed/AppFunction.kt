@@ -1,6 +1,5 @@
 /*
- * AppFunction builds the app's parts by number; LazyHolder builds its part once, on first use,
- * and hands the same one after.
+ * AppFunction builds the app's parts by number.
  */
 package unnamed
 
@@ -19,5 +18,3 @@ class AppFunction(private val id: Int, private val application: Application) : (
             else -> UnmatchedBranch.raise()
         }
 }
-
-class LazyHolder(initializer: () -> ReactNativeHost) : Lazy<ReactNativeHost> by lazy(initializer)

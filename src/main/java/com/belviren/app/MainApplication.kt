@@ -8,6 +8,7 @@ package com.belviren.app
 
 import android.app.Application
 import android.content.res.Configuration
+import com.facebook.react.ReactNativeHost
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
@@ -19,7 +20,6 @@ import unnamed.AppFunction
 import unnamed.BaseFeatureFlagsProvider
 import unnamed.EntryPoint
 import unnamed.IterationErrors
-import unnamed.LazyHolder
 import unnamed.ListenerCache
 import unnamed.ProviderRegistry
 import unnamed.StabilityLevel
@@ -29,7 +29,7 @@ import unnamed.VariantFeatureFlagsProvider
 
 class MainApplication : Application() {
 
-  val reactNativeHost: LazyHolder = LazyHolder(AppFunction(14, this))
+  val reactNativeHost: Lazy<ReactNativeHost> = lazy(AppFunction(14, this))
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
