@@ -15,6 +15,6 @@ class AppFunction(private val id: Int, private val application: Application) : (
             14 -> object : ReactNativeHost(application) {
                 override val packages: List<ReactPackage> = listOf(ThermalPrinterPackage())
             }
-            else -> UnmatchedBranch.raise()
+            else -> throw NoWhenBranchMatchedException()
         }
 }

@@ -26,10 +26,6 @@ object EntryPoint {
     }
 }
 
-object UnmatchedBranch {
-    fun raise(): Nothing = throw IllegalStateException("No branch matched")
-}
-
 object IterationErrors {
     fun unexpectedElement(iterator: Iterator<*>): IllegalStateException =
         IllegalStateException("Unexpected element: ${iterator.next()}")

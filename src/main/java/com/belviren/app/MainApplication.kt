@@ -24,7 +24,6 @@ import unnamed.ListenerCache
 import unnamed.ProviderRegistry
 import unnamed.StabilityLevel
 import unnamed.StabilitySettings
-import unnamed.UnmatchedBranch
 import unnamed.VariantFeatureFlagsProvider
 
 class MainApplication : Application() {
@@ -73,10 +72,9 @@ class MainApplication : Application() {
       1 -> ReactNativeFeatureFlagsCxxInterop.override(VariantFeatureFlagsProvider(0))
       2 -> ReactNativeFeatureFlagsCxxInterop.override(VariantFeatureFlagsProvider(1))
       else -> {
-        // Any other ordinal returns from onCreate, so EntryPoint.load, edge-to-edge and the
-        // listener check are all skipped.
-        UnmatchedBranch.raise()
-        return
+        // Any other ordinal throws, so EntryPoint.load, edge-to-edge and the listener check are
+        // all skipped.
+        throw NoWhenBranchMatchedException()
       }
     }
 
