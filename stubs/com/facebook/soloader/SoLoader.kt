@@ -1,6 +1,7 @@
 /*
  * Stand-in for SoLoader, which loads React Native's native libraries on a device. Nothing native
- * is loaded here: it records each library it is asked for, by the name the mapping in `o` gives.
+ * is loaded here: it records each library it is asked for, by the name the mapping in
+ * `externalSoMapping` gives.
  */
 package com.facebook.soloader
 
@@ -11,7 +12,7 @@ interface ExternalSoMapping {
 }
 
 object SoLoader {
-    @JvmField var o: ExternalSoMapping? = null
+    @JvmField var externalSoMapping: ExternalSoMapping? = null
     private var context: Context? = null
     val loadedLibraries = mutableListOf<String>()
 
@@ -23,7 +24,7 @@ object SoLoader {
     @JvmStatic
     fun loadLibrary(shortName: String): Boolean {
         checkNotNull(context) { "SoLoader.init was not called before loading $shortName" }
-        loadedLibraries += o?.mapLibName(shortName) ?: shortName
+        loadedLibraries += externalSoMapping?.mapLibName(shortName) ?: shortName
         return true
     }
 }

@@ -55,7 +55,7 @@ class MainApplication : Application() {
       // The mapping is assigned under the SoLoader class lock and before init, so init runs with
       // it already in place.
       synchronized(SoLoader::class.java) {
-        SoLoader.o = OpenSourceMergedSoMapping
+        SoLoader.externalSoMapping = OpenSourceMergedSoMapping
       }
       // An IOException here is rethrown unchecked, so application startup stops instead of
       // continuing without native libraries.
